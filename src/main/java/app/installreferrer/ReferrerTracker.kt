@@ -3,7 +3,8 @@ package app.installreferrer
 import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import crashguard.CrashGuard
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 object ReferrerTracker {
     @JvmStatic
@@ -15,12 +16,12 @@ object ReferrerTracker {
     }
 
     fun isReferrerUpdated(): Boolean {
-        val sharedPreferences = com.facebook.e_2.l().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)
+        val sharedPreferences = FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)
         return sharedPreferences.getBoolean("is_referrer_updated", false)
     }
 
     fun requestReferrer(callback: ReferrerCallback) {
-        val referrerClient = InstallReferrerClient.newBuilder(com.facebook.e_2.l()).build()
+        val referrerClient = InstallReferrerClient.newBuilder(FacebookSdk.getApplicationContext()).build()
         val listener = InstallReferrerListener(referrerClient, callback)
         try {
             // Start failures are dropped and leave the flag unset, so a later fetchReferrer call
@@ -31,7 +32,7 @@ object ReferrerTracker {
     }
 
     fun storeReferrerUpdated() {
-        com.facebook.e_2.l().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
+        FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
     }
 
     interface ReferrerCallback {
@@ -47,7 +48,7 @@ object ReferrerTracker {
         }
 
         override fun onInstallReferrerSetupFinished(i: Int) {
-            if (CrashGuard.isObjectCrashing(this)) {
+            if (CrashShieldHandler.isObjectCrashing(this)) {
                 return
             }
             try {
@@ -62,7 +63,7 @@ object ReferrerTracker {
                     val referrerUrl: String? = referrerDetails.getInstallReferrer()
                     // Only referrers passing the "fb" or "facebook" check reach the callback, but
                     // the flag is stored regardless.
-                    if (referrerUrl != null && (R9.z_2.L(referrerUrl, "fb", false, 2, null) || R9.z_2.L(referrerUrl, "facebook", false, 2, null))) {
+                    if (referrerUrl != null && (referrerUrl.contains("fb") || referrerUrl.contains("facebook"))) {
                         callback.onReferrerReceived(referrerUrl)
                     }
                     ReferrerTracker.storeReferrerUpdated()
@@ -74,7 +75,7 @@ object ReferrerTracker {
                 } catch (e: Exception) {
                 }
             } catch (th: Throwable) {
-                CrashGuard.handleThrowable(th, this)
+                CrashShieldHandler.handleThrowable(th, this)
             }
         }
     }

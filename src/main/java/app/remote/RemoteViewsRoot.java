@@ -1,49 +1,54 @@
 package app.remote;
 
+import androidx.glance.Emittable;
+import androidx.glance.EmittableWithChildren;
+import androidx.glance.GlanceModifier;
+import kotlin.collections.CollectionsKt;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public final class RemoteViewsRoot extends A0.r_2 {
+public final class RemoteViewsRoot extends EmittableWithChildren {
     public final int rootId;
-    public A0.v_2 modifier;
+    public GlanceModifier modifier;
 
     public RemoteViewsRoot(int i) {
-        super(i, false, 2, null);
+        super(i, false);
         this.rootId = i;
-        // Starts as A0.v_2.a and changes only through c.
-        this.modifier = A0.v_2.a;
+        // Starts as GlanceModifier.Companion and changes only through setModifier.
+        this.modifier = GlanceModifier.Companion;
     }
 
     // Copies the root together with a copy of each child.
     @Override
-    public A0.p_2 a() {
-        // The copy shares this root's rootId and modifier reference. Each child's a() result is
-        // appended to copy.e() in the order the children are iterated.
+    public Emittable copy() {
+        // The copy shares this root's rootId and modifier reference. Each child's copy() result is
+        // appended to copy.getChildren() in the order the children are iterated.
         RemoteViewsRoot copy = new RemoteViewsRoot(this.rootId);
-        copy.c(b());
-        List list = copy.e();
-        Iterable iterable = e();
-        Collection collection = new ArrayList<>(u9.u_2.s(iterable, 10));
-        for (A0.p_2 child : (Iterable<A0.p_2>) iterable) {
-            collection.add(child.a());
+        copy.setModifier(getModifier());
+        List list = copy.getChildren();
+        Iterable iterable = getChildren();
+        Collection collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        for (Emittable child : (Iterable<Emittable>) iterable) {
+            collection.add(child.copy());
         }
         list.addAll(collection);
         return copy;
     }
 
     @Override
-    public A0.v_2 b() {
+    public GlanceModifier getModifier() {
         return this.modifier;
     }
 
     @Override
-    public void c(A0.v_2 modifier) {
+    public void setModifier(GlanceModifier modifier) {
         this.modifier = modifier;
     }
 
     @Override
     public String toString() {
-        return "RemoteViewsRoot(modifier=" + b() + ", children=[\n" + d() + "\n])";
+        return "RemoteViewsRoot(modifier=" + getModifier() + ", children=[\n" + childrenToString() + "\n])";
     }
 }

@@ -1,13 +1,14 @@
 package sdk.facade
 
 import android.content.Context
-import debug.IDebugManager
-import inappmessages.IInAppMessagesManager
-import location.ILocationManager
-import notifications.INotificationsManager
-import services.IServiceProvider
-import session.ISessionManager
-import user.IUserManager
+import com.onesignal.IOneSignal
+import com.onesignal.common.services.IServiceProvider
+import com.onesignal.debug.IDebugManager
+import com.onesignal.inAppMessages.IInAppMessagesManager
+import com.onesignal.location.ILocationManager
+import com.onesignal.notifications.INotificationsManager
+import com.onesignal.session.ISessionManager
+import com.onesignal.user.IUserManager
 
 /**
  * Every accessor reads the one instance held in services. Kotlin's default lazy is synchronized,
@@ -18,7 +19,7 @@ import user.IUserManager
 object OneSignalFacade {
     // Lazily created SDK instance - resolved on first access
     @JvmField
-    val services: Lazy<IOneSignal> = lazy { com.onesignal.internal.a_2() }
+    val services: Lazy<IOneSignal> = lazy { @Suppress("INVISIBLE_REFERENCE") com.onesignal.internal.OneSignalImp() }
 
     /**
      * The debug sub-namespace.
@@ -115,7 +116,7 @@ object OneSignalFacade {
      * @param granted true if consent is granted
      */
     @JvmStatic
-    fun setConsentGiven2(granted: Boolean) = getServiceProvider().setConsentGiven(granted)
+    fun setConsentGiven2(granted: Boolean) { getServiceProvider().consentGiven = granted }
 
     /**
      * Set whether the user consent is required
@@ -123,7 +124,7 @@ object OneSignalFacade {
      * @param required true if consent is required
      */
     @JvmStatic
-    fun setConsentRequired2(required: Boolean) = getServiceProvider().setConsentRequired(required)
+    fun setConsentRequired2(required: Boolean) { getServiceProvider().consentRequired = required }
 
     /**
      * Get the SDK instance, creating it on first access

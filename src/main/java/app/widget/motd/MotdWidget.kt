@@ -41,12 +41,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.vinztech.diaryit.MainActivity
+import app.vinztech.diaryit.R
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import images.loadImage
-import unnamed.HomeWidgetGlanceState
-import unnamed.HomeWidgetGlanceStateDefinition
+import es.antonborri.home_widget.HomeWidgetGlanceState
+import es.antonborri.home_widget.HomeWidgetGlanceStateDefinition
 
 class MotdWidget : GlanceAppWidget() {
 
@@ -114,7 +115,7 @@ class MotdWidget : GlanceAppWidget() {
                 .clickable(
                     actionStartActivity(
                         Intent(context, MainActivity::class.java).apply {
-                            data = Uri.parse(deepLinkString)
+                            this.data = Uri.parse(deepLinkString)
                             action = "es.antonborri.home_widget.action.LAUNCH"
                         })
                 )

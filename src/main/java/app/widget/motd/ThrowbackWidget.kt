@@ -40,9 +40,10 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextAlign
 import androidx.glance.text.TextStyle
 import app.vinztech.diaryit.MainActivity
-import app.widget.state.HomeWidgetGlanceState
-import app.widget.state.HomeWidgetGlanceStateDefinition
-import app.widget.util.downloadImage
+import app.vinztech.diaryit.R
+import es.antonborri.home_widget.HomeWidgetGlanceState
+import es.antonborri.home_widget.HomeWidgetGlanceStateDefinition
+import images.loadImage
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
@@ -176,7 +177,7 @@ class ThrowbackWidget : GlanceAppWidget() {
                         // is null and photoBlock draws only the overlay on the background colour.
                         var imageBitmap by remember { mutableStateOf<Bitmap?>(null) }
                         LaunchedEffect(Unit) {
-                            imageBitmap = downloadImage(context, throwbackImageUrl, "throwback_widget_image.jpg")
+                            imageBitmap = loadImage(context, throwbackImageUrl, "throwback_widget_image.jpg")
                         }
                         // With image
                         Box(modifier = GlanceModifier.fillMaxSize()) {
