@@ -85,17 +85,21 @@ object HomeScreen {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
         )
         // The widget renders on the main looper and loads images on background threads: wait until
-        // it has shown content and then stayed the same for a while.
+        // it has shown content and then stayed the same for two seconds.
         var last: List<String>? = null
-        var stable = 0
-        for (step in 0 until 600) {
+        var since = System.nanoTime()
+        val deadline = since + TimeUnit.SECONDS.toNanos(60)
+        while (System.nanoTime() < deadline) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
             val view = manager.getViewFor(id) ?: continue
             val shown = describe(view)
-            if (shown == last && shown.isNotEmpty()) stable++ else stable = 0
-            last = shown
-            if (stable >= 25) return view
+            if (shown != last) {
+                last = shown
+                since = System.nanoTime()
+            } else if (System.nanoTime() - since > TimeUnit.SECONDS.toNanos(2)) {
+                return view
+            }
         }
         return manager.getViewFor(id)
     }

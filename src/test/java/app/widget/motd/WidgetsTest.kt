@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.net.InetSocketAddress
 import java.time.Instant
 import java.time.ZoneId
@@ -127,14 +128,16 @@ class WidgetsTest {
     }
 
     @Test
-    fun unreachableImageIsLeftOut() {
+    fun unreachableImageFallsBackToTheCachedCopyOrIsLeftOut() {
         val today = 1765756800000
-        val (shown, _) = show(
-            PotdWidgetReceiver::class.java,
-            """{"isPaid": true, "entry": {$light, "isAppLockEnabled": false, "isTodayPotdUploaded": true,
-                "potdImageUrl": "http://127.0.0.1:1/photo.jpg", "today": $today}}"""
-        )
+        val preferences = """{"isPaid": true, "entry": {$light, "isAppLockEnabled": false, "isTodayPotdUploaded": true,
+            "potdImageUrl": "http://127.0.0.1:1/photo.jpg", "today": $today}}"""
         val day = Instant.ofEpochMilli(today).atZone(ZoneId.systemDefault()).dayOfMonth
-        assertEquals(listOf("text: $day"), shown)
+        assertEquals(listOf("text: $day"), show(PotdWidgetReceiver::class.java, preferences).first)
+        java.io.File("example/cover.png").copyTo(java.io.File(RuntimeEnvironment.getApplication().cacheDir, "potd_widget_image.jpg"))
+        assertEquals(
+            listOf("image: bitmap 48x48 (Today's Photo)", "text: $day"),
+            show(PotdWidgetReceiver::class.java, preferences).first
+        )
     }
 }
