@@ -85,7 +85,8 @@ object HomeScreen {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
         )
         // The widget renders on the main looper and loads images on background threads: wait until
-        // it has shown content and then stayed the same for two seconds.
+        // it has shown its content (every widget's root is a tap target, the loading layout is not)
+        // and then stayed the same for two seconds.
         var last: List<String>? = null
         var since = System.nanoTime()
         val deadline = since + TimeUnit.SECONDS.toNanos(60)
@@ -93,6 +94,7 @@ object HomeScreen {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
             val view = manager.getViewFor(id) ?: continue
+            if (!hasTapTarget(view)) continue
             val shown = describe(view)
             if (shown != last) {
                 last = shown
@@ -103,6 +105,9 @@ object HomeScreen {
         }
         return manager.getViewFor(id)
     }
+
+    private fun hasTapTarget(v: View): Boolean =
+        v.hasOnClickListeners() || (v is ViewGroup && (0 until v.childCount).any { hasTapTarget(v.getChildAt(it)) })
 
     /** The texts and images a widget shows, in view order. */
     fun describe(view: View): List<String> {
