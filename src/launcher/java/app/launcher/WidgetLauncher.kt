@@ -1,12 +1,13 @@
 // The start of the program here: Android is the host and Robolectric stands for it. It writes the
-// preferences given in a JSON file, places each of the four widgets through its receiver and prints
-// what each shows and what its taps start.
+// widget data ("entry") given in a JSON file, places each of the four widgets through its receiver
+// and prints what each shows and what its taps start.
 package app.launcher
 
 import app.widget.motd.AddEntryWidgetReceiver
 import app.widget.motd.MotdWidgetReceiver
 import app.widget.motd.PotdWidgetReceiver
 import app.widget.motd.ThrowbackWidgetReceiver
+import com.google.gson.JsonParser
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -18,7 +19,11 @@ import kotlin.system.exitProcess
 class WidgetLauncher {
     @Test
     fun showWidgets() {
-        HomeScreen.writePreferences(File(System.getProperty(PREFERENCES_FILE)).readText())
+        val preferences = JsonParser.parseString(File(System.getProperty(PREFERENCES_FILE)).readText()).asJsonObject
+        // "isPaid" is the app's record of a purchase: the launcher never sets it, so the paywall
+        // stays in force.
+        if (preferences.remove("isPaid") != null) println("(\"isPaid\" is not taken from the file)")
+        HomeScreen.writePreferences(preferences)
         val receivers = listOf(
             AddEntryWidgetReceiver::class.java,
             MotdWidgetReceiver::class.java,
