@@ -12,7 +12,7 @@ res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar-unpacked/$(basename "$aar" .aar)"
-    rm -rf "$dir"; mkdir -p "$dir"
+    mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi
