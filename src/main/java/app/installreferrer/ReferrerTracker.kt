@@ -58,6 +58,10 @@ object ReferrerTracker {
                     val referrerDetails = try {
                         client.getInstallReferrer()
                     } catch (e: RemoteException) {
+                        try {
+                            client.endConnection()
+                        } catch (e: Exception) {
+                        }
                         return
                     }
                     val referrerUrl: String? = referrerDetails.getInstallReferrer()

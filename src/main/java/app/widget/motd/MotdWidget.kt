@@ -239,9 +239,9 @@ class MotdWidget : GlanceAppWidget() {
                                 // finishes, the icon slot stays empty and the title moves left.
                                 var localImg by remember { mutableStateOf<Bitmap?>(null) }
 
-                                // Keyed on Unit, the load runs once for this composition, not
-                                // again when the URL changes. Every load uses the same file name.
-                                LaunchedEffect(Unit) {
+                                // Keyed on the URL, the load runs again when the URL changes.
+                                // Every load uses the same file name.
+                                LaunchedEffect(motdImageUrl) {
                                     localImg =
                                         loadImage(context, data["motdImageUrl"] as String, "motd_widget_image.jpg")
                                 }

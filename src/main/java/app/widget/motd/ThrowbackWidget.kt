@@ -172,11 +172,11 @@ class ThrowbackWidget : GlanceAppWidget() {
                         }
 
                     } else {
-                        // remember with LaunchedEffect(Unit) makes the download run once for this
-                        // composition, not on every recomposition. Until it finishes, imageBitmap
+                        // remember with LaunchedEffect keyed on the URL makes the download run
+                        // once per URL, not on every recomposition. Until it finishes, imageBitmap
                         // is null and photoBlock draws only the overlay on the background colour.
                         var imageBitmap by remember { mutableStateOf<Bitmap?>(null) }
-                        LaunchedEffect(Unit) {
+                        LaunchedEffect(throwbackImageUrl) {
                             imageBitmap = loadImage(context, throwbackImageUrl, "throwback_widget_image.jpg")
                         }
                         // With image
