@@ -1,5 +1,6 @@
 package app.installreferrer
 
+import android.content.Context
 import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -10,13 +11,13 @@ object ReferrerTracker {
     @JvmStatic
     fun fetchReferrer(callback: ReferrerCallback) {
         // Once the flag is stored, no request is made and the callback never fires again.
-        if (!ReferrerTracker.isReferrerUpdated()) {
-            ReferrerTracker.requestReferrer(callback)
+        if (!isReferrerUpdated()) {
+            requestReferrer(callback)
         }
     }
 
     fun isReferrerUpdated(): Boolean {
-        val sharedPreferences = FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)
+        val sharedPreferences = FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
         return sharedPreferences.getBoolean("is_referrer_updated", false)
     }
 
@@ -32,11 +33,11 @@ object ReferrerTracker {
     }
 
     fun storeReferrerUpdated() {
-        FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
+        FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit().putBoolean("is_referrer_updated", true).apply()
     }
 
     interface ReferrerCallback {
-        fun onReferrerReceived(s: String)
+        fun onReferrerReceived(referrerUrl: String)
     }
 
     class InstallReferrerListener(
@@ -47,16 +48,15 @@ object ReferrerTracker {
         override fun onInstallReferrerServiceDisconnected() {
         }
 
-        override fun onInstallReferrerSetupFinished(i: Int) {
+        override fun onInstallReferrerSetupFinished(responseCode: Int) {
             if (CrashShieldHandler.isObjectCrashing(this)) {
                 return
             }
             try {
-                // Code 0 is OK and 2 is FEATURE_NOT_SUPPORTED; any other code leaves the flag
-                // unset so a later call retries.
-                if (i == 0) {
+                // Any other response code leaves the flag unset so a later call retries.
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     val referrerDetails = try {
-                        client.getInstallReferrer()
+                        client.installReferrer
                     } catch (e: RemoteException) {
                         try {
                             client.endConnection()
@@ -64,15 +64,15 @@ object ReferrerTracker {
                         }
                         return
                     }
-                    val referrerUrl: String? = referrerDetails.getInstallReferrer()
+                    val referrerUrl: String? = referrerDetails.installReferrer
                     // Only referrers passing the "fb" or "facebook" check reach the callback, but
                     // the flag is stored regardless.
                     if (referrerUrl != null && (referrerUrl.contains("fb") || referrerUrl.contains("facebook"))) {
                         callback.onReferrerReceived(referrerUrl)
                     }
-                    ReferrerTracker.storeReferrerUpdated()
-                } else if (i == 2) {
-                    ReferrerTracker.storeReferrerUpdated()
+                    storeReferrerUpdated()
+                } else if (responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
+                    storeReferrerUpdated()
                 }
                 try {
                     client.endConnection()
