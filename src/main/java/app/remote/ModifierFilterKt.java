@@ -14,6 +14,6 @@ public abstract class ModifierFilterKt {
 
     public static final boolean acceptsModifier(GlanceModifier m) {
         // The result depends only on what m.all does with a predicate that always returns false.
-        return m.all(element -> acceptsModifierLambda((GlanceModifier.Element) element));
+        return m.all(element -> acceptsModifierLambda(element));
     }
 }

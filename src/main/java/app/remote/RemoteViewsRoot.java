@@ -3,19 +3,14 @@ package app.remote;
 import androidx.glance.Emittable;
 import androidx.glance.EmittableWithChildren;
 import androidx.glance.GlanceModifier;
-import kotlin.collections.CollectionsKt;
-
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 public final class RemoteViewsRoot extends EmittableWithChildren {
-    public final int rootId;
+    public final int maxDepth;
     public GlanceModifier modifier;
 
-    public RemoteViewsRoot(int i) {
-        super(i, false);
-        this.rootId = i;
+    public RemoteViewsRoot(int maxDepth) {
+        super(maxDepth, false);
+        this.maxDepth = maxDepth;
         // Starts as GlanceModifier.Companion and changes only through setModifier.
         this.modifier = GlanceModifier.Companion;
     }
@@ -23,17 +18,13 @@ public final class RemoteViewsRoot extends EmittableWithChildren {
     // Copies the root together with a copy of each child.
     @Override
     public Emittable copy() {
-        // The copy shares this root's rootId and modifier reference. Each child's copy() result is
+        // The copy shares this root's maxDepth and modifier reference. Each child's copy() result is
         // appended to copy.getChildren() in the order the children are iterated.
-        RemoteViewsRoot copy = new RemoteViewsRoot(this.rootId);
+        RemoteViewsRoot copy = new RemoteViewsRoot(this.maxDepth);
         copy.setModifier(getModifier());
-        List list = copy.getChildren();
-        Iterable iterable = getChildren();
-        Collection collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-        for (Emittable child : (Iterable<Emittable>) iterable) {
-            collection.add(child.copy());
+        for (Emittable child : getChildren()) {
+            copy.getChildren().add(child.copy());
         }
-        list.addAll(collection);
         return copy;
     }
 

@@ -57,7 +57,7 @@ class RemotePiecesTest {
         root.children += listOf(EmittableText().apply { text = "a" }, EmittableText().apply { text = "b" })
         val copy = root.copy() as RemoteViewsRoot
         assertNotSame(root, copy)
-        assertEquals(5, copy.rootId)
+        assertEquals(5, copy.maxDepth)
         assertSame(root.modifier, copy.modifier)
         assertEquals(listOf("a", "b"), copy.children.map { (it as EmittableText).text })
         assertNotSame(root.children[0], copy.children[0])
