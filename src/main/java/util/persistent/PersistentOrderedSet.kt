@@ -1,7 +1,8 @@
 package util.persistent
 
 import immutable.PersistentSet
-import persistentmap.PersistentHashMap
+import kotlinx.collections.immutable.PersistentMap
+import kotlinx.collections.immutable.persistentHashMapOf
 import sentinel.EndOfChain
 
 /**
@@ -16,13 +17,13 @@ class PersistentOrderedSet<E>(
     /**
      * Map of every element to the links to its previous and next element
      */
-    val map: PersistentHashMap<E, Links>
+    val map: PersistentMap<E, Links>
 ) : AbstractSet<E>(), PersistentSet<E> {
     companion object {
         /**
          * One empty instance serves every element type, since it holds no elements.
          */
-        private val EMPTY = PersistentOrderedSet<Any?>(EndOfChain, EndOfChain, PersistentHashMap.emptyOf())
+        private val EMPTY = PersistentOrderedSet<Any?>(EndOfChain, EndOfChain, persistentHashMapOf())
 
         @Suppress("UNCHECKED_CAST")
         fun <U> empty(): PersistentSet<U> = EMPTY as PersistentSet<U>

@@ -1,12 +1,12 @@
 package util.persistent
 
-import persistentmap.PersistentHashMap
+import kotlinx.collections.immutable.PersistentMap
 import sentinel.EndOfChain
 
 /** Walks the next links from first, so elements come in insertion order. */
 class PersistentOrderedSetIterator<E>(
     private var nextElement: Any?,
-    private val map: PersistentHashMap<E, Links>
+    private val map: PersistentMap<E, Links>
 ) : Iterator<E> {
     override fun hasNext(): Boolean = nextElement !== EndOfChain
 
