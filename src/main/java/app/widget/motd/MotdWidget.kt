@@ -243,7 +243,7 @@ class MotdWidget : GlanceAppWidget() {
                                 // Every load uses the same file name.
                                 LaunchedEffect(motdImageUrl) {
                                     localImg =
-                                        loadImage(context, data["motdImageUrl"] as String, "motd_widget_image.jpg")
+                                        loadImage(context, motdImageUrl, "motd_widget_image.jpg")
                                 }
 
                                 localImg?.let {

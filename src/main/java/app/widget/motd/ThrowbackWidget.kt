@@ -104,7 +104,7 @@ class ThrowbackWidget : GlanceAppWidget() {
                 Uri.parse("homeWidget://")
             }
 
-            val motdIntent = Intent(context, MainActivity::class.java).apply {
+            val throwbackIntent = Intent(context, MainActivity::class.java).apply {
                 data = uri
                 action = "es.antonborri.home_widget.action.LAUNCH"
             }
@@ -113,7 +113,7 @@ class ThrowbackWidget : GlanceAppWidget() {
                 modifier = GlanceModifier
                     .background(ColorProvider(backgroundColor, backgroundColor))
                     .padding(horizontal = 0.dp, vertical = 0.dp)
-                    .clickable(actionStartActivity(motdIntent))
+                    .clickable(actionStartActivity(throwbackIntent))
             ) {
                 // The order of these branches is deliberate. Unpaid users see the promo even
                 // before any data arrives, and app lock hides the throwback before availability is
